@@ -1,0 +1,5 @@
+package com.miveza.android003;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
