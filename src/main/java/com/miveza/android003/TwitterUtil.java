@@ -287,7 +287,7 @@ public class TwitterUtil {
 			return;
 		}
 		try {
-			AsyncTask<String, Void, Boolean> Task = new AsyncTask<String, Void, Boolean>() {
+			AsyncTask<String, Void, Boolean> tweetTask = new AsyncTask<String, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(String... str) {
 					boolean result;
@@ -317,7 +317,7 @@ public class TwitterUtil {
 
 			// Reset before execute so polling reads 0 until the result arrives.
 			mTweetStatus = 0;
-			Task.execute(str);
+			tweetTask.execute(str);
 		} catch (Exception e) {
 			Log.d("TwitterUtil", "tweet() : AsyncTask初期化失敗したらしい");
 		}
